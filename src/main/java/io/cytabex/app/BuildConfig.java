@@ -1,0 +1,10 @@
+package io.cytabex.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "io.cytabex.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "2.3.0";
+  public static final String BASE_URL = "https://chatdesk.example";
+}

@@ -1,0 +1,8 @@
+package io.cytabex.app.data
+
+/** Result of sending a message. */
+data class SendResult(
+    val message: ChatMessage,
+    val assignedTo: String?,
+    val outboundError: String?,
+)

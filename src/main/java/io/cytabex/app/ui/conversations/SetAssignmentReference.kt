@@ -1,0 +1,15 @@
+package io.cytabex.app.ui.conversations
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls setAssignment on the receiver. invoke throws ClassCastException unless the receiver is a
+ * ConversationListViewModel.
+ */
+private class SetAssignmentReference(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, ConversationListViewModel::class.java, "setAssignment", "setAssignment(Ljava/lang/String;)V", 0),
+    Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        (receiver as ConversationListViewModel).setAssignment(p1)
+    }
+}
