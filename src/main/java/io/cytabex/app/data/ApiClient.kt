@@ -1,6 +1,7 @@
 package io.cytabex.app.data
 
 import android.content.ContentResolver
+import io.cytabex.app.BuildConfig
 
 import java.io.File
 import java.io.IOException
@@ -28,7 +29,8 @@ class ApiClient(
     private val contentResolver: ContentResolver,
     private val onUnauthorized: () -> Unit,
 ) {
-    private val baseUrl = "https://messaging.example".trimEnd('/') + "/api/mobile"
+    // The cytabex.baseUrl system property points a run or a test at another server.
+    val baseUrl: String = System.getProperty("cytabex.baseUrl", BuildConfig.BASE_URL).trimEnd('/') + "/api/mobile"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     val http: OkHttpClient = OkHttpClient.Builder()
@@ -87,7 +89,7 @@ class ApiClient(
             .build()
         val json = send(Request.Builder().url(url).get())
         return ConversationPage(
-            items = json.optJSONArray("conversations").objects().map(ConversationSummary::fromJson),
+            conversations = json.optJSONArray("conversations").objects().map(ConversationSummary::fromJson),
             nextPage = json.optJSONObject("pagination")?.takeUnless { it.isNull("next_page") }?.optInt("next_page"),
             unreadCount = json.optInt("unread_count"),
         )
@@ -103,9 +105,9 @@ class ApiClient(
             .build()
         val json = send(Request.Builder().url(url).get())
         return MessageBatch(
-            data = json.optJSONArray("data").objects().map(ChatMessage::fromJson),
+            messages = json.optJSONArray("data").objects().map(ChatMessage::fromJson),
             updates = json.optJSONArray("updates").objects().map(ChatMessage::fromJson),
-            lastUpdateCursor = json.optLong("last_message_id"),
+            lastMessageId = json.optLong("last_message_id"),
             syncCursor = json.optStringOrNull("sync_cursor"),
         )
     }

@@ -60,7 +60,7 @@ data class ConversationDetails(
                     PageView(
                         url = item.optString("url"),
                         title = item.optStringOrNull("page_title"),
-                        viewedAtDisplay = item.optStringOrNull("viewed_at_display")
+                        viewedAt = item.optStringOrNull("viewed_at_display")
                     )
                 }
             )

@@ -92,7 +92,7 @@ object ChatNotifications {
         UnreadReminders.cancel(context, conversationUuid)
         val style = existingStyle(context, conversationUuid) ?: newStyle(context)
         // A null sender marks the message as the style's own user, "you".
-        style.addMessage(text, System.currentTimeMillis(), null)
+        style.addMessage(text, System.currentTimeMillis(), null as Person?)
         notify(context, conversationUuid, contactName, brandName = null, style, alert = false)
     }
 

@@ -85,7 +85,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 context = context,
                 conversationUuid = conversationUuid,
                 contactName = contactName,
-                body = context.getString(R.string.notification_reply_failed, error.message.orEmpty()),
+                text = context.getString(R.string.notification_reply_failed, error.message.orEmpty()),
             )
         }
     }

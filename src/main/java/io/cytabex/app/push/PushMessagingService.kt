@@ -22,9 +22,9 @@ class PushMessagingService : FirebaseMessagingService() {
         ChatNotifications.showIncoming(
             context = this,
             conversationUuid = conversationUuid,
-            title = data["contact_name"] ?: data["title"] ?: getString(R.string.app_name),
-            rawBrandName = data["brand_name"],
-            body = data["body"] ?: message.notification?.body ?: return,
+            contactName = data["contact_name"] ?: data["title"] ?: getString(R.string.app_name),
+            brandName = data["brand_name"],
+            text = data["body"] ?: message.notification?.body ?: return,
         )
     }
 

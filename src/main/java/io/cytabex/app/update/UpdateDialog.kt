@@ -21,8 +21,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import io.cytabex.app.R
-import io.cytabex.app.ui.theme.errorRed
-import io.cytabex.app.ui.theme.mutedText
+import io.cytabex.app.ui.theme.ErrorRed as errorRed
+import io.cytabex.app.ui.theme.MutedText as mutedText
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -46,7 +46,7 @@ fun UpdateDialog(update: AppUpdate) {
 
     AlertDialog(
         onDismissRequest = { if (progress == null) AppUpdater.dismiss() },
-        title = { Text(stringResource(R.string.update_available)) },
+        title = { Text(stringResource(R.string.update_title)) },
         text = {
             Column {
                 Text(stringResource(R.string.update_message, update.version, "2.3.0"))
@@ -89,13 +89,13 @@ fun UpdateDialog(update: AppUpdate) {
                         progress = 0f
                         scope.launch {
                             // On success the file is kept and error becomes null; on failure
-                            // downloaded is cleared and the exception message is shown. Either way
+                            // downloaded is cleared and its message (else update_failed) is shown. Either way
                             // progress returns to null, re-enabling the button so a failed
                             // download can be retried.
                             error = AppUpdater.download(context, update) { progress = it }?.also {
                                 downloaded = it.getOrNull()
                                 progress = null
-                            }?.exceptionOrNull()?.message
+                            }?.exceptionOrNull()?.let { it.message ?: context.getString(R.string.update_failed) }
                         }
                     }
                 },
@@ -104,7 +104,7 @@ fun UpdateDialog(update: AppUpdate) {
                 Text(
                     stringResource(
                         when {
-                            done == null -> R.string.update_download
+                            done == null -> R.string.update_now
                             AppUpdater.needsInstallPermission(context) -> R.string.update_allow_install
                             else -> R.string.update_install
                         }
@@ -119,7 +119,7 @@ fun UpdateDialog(update: AppUpdate) {
             {
                 // Disabled during a download, matching onDismissRequest.
                 TextButton(onClick = AppUpdater::dismiss, enabled = progress == null) {
-                    Text(stringResource(R.string.action_dismiss))
+                    Text(stringResource(R.string.update_later))
                 }
             }
         },

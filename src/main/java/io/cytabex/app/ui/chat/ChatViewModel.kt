@@ -88,7 +88,7 @@ class ChatViewModel(
                         // while no name is known yet.
                         batch.messages.firstOrNull { it.senderType == "visitor" }?.senderName.orEmpty()
                     },
-                    busy = false,
+                    loading = false,
                     error = null,
                 )
             }
@@ -96,7 +96,7 @@ class ChatViewModel(
         result.onFailure { error ->
             _state.update { current ->
                 current.copy(
-                    busy = false,
+                    loading = false,
                     error = if (current.messages.isEmpty()) userMessage(error, app) else current.error,
                 )
             }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
@@ -56,9 +57,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.cytabex.app.R
 import io.cytabex.app.data.ConversationDetails
 import io.cytabex.app.data.PageView
-import io.cytabex.app.ui.theme.brand
-import io.cytabex.app.ui.theme.errorRed
-import io.cytabex.app.ui.theme.mutedText
+import io.cytabex.app.ui.theme.Brand
+import io.cytabex.app.ui.theme.ErrorRed
+import io.cytabex.app.ui.theme.MutedText
 import kotlinx.coroutines.launch
 
 /**
@@ -82,7 +83,7 @@ fun ContactDetailsSheet(viewModel: ChatViewModel, onDismiss: () -> Unit) {
                 Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             is DetailsState.Failed ->
                 Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(s.message, color = errorRed)
+                    Text(s.message, color = ErrorRed)
                     TextButton(onClick = viewModel::loadDetails) { Text(stringResource(R.string.retry)) }
                 }
             is DetailsState.Loaded -> DetailsContent(s.details, onEdit = { editing = true })
@@ -125,19 +126,42 @@ private fun DetailsContent(details: ConversationDetails, onEdit: () -> Unit) {
         details.startedAt?.let { start -> item { LabeledRow(stringResource(R.string.details_started), start) } }
 
         // Page views.
-        item { SectionHeader(stringResource(R.string.details_page_views_count, details.pageViews.size)) }
-        if (details.pageViews.isEmpty()) item { EmptyRow(stringResource(R.string.details_no_page_views)) }
+        item { SectionHeader(stringResource(R.string.details_pages, details.pageViews.size)) }
+        if (details.pageViews.isEmpty()) item { EmptyRow(stringResource(R.string.details_no_pages)) }
         items(details.pageViews.size) { i -> PageViewRow(details.pageViews[i]) }
 
         // Technical details.
         if (details.technical.isNotEmpty()) {
-            item { SectionHeader(stringResource(R.string.details_tech)) }
+            item { SectionHeader(stringResource(R.string.details_technical)) }
             items(details.technical.size) { i ->
                 val (key, value) = details.technical[i]
                 LabeledRow(technicalLabel(key), value)
             }
         }
         item { Spacer(Modifier.height(8.dp)) }
+    }
+}
+
+/** The contact's name, with its channel, brand and website beneath. */
+@Composable
+private fun detailsHeader(details: ConversationDetails) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp), horizontalAlignment = Alignment.Start) {
+        Text(stringResource(R.string.details_contact), color = Brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(details.name, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(listOfNotNull(details.channel, details.brand, details.website).filter { it.isNotBlank() }.joinToString(" · "), color = MutedText, fontSize = 13.sp)
+    }
+}
+
+/** The Edit action, offered only when the server marks the contact editable. */
+@Composable
+private fun detailsActions(details: ConversationDetails, onEdit: () -> Unit) {
+    if (!details.editable) return
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+        TextButton(onClick = onEdit) {
+            Icon(Icons.Filled.Edit, contentDescription = null, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(6.dp))
+            Text(stringResource(R.string.details_edit))
+        }
     }
 }
 
@@ -150,7 +174,7 @@ private fun SectionHeader(title: String, action: @Composable () -> Unit = {}) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Text(title, color = brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(title, color = Brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             action()
         }
     }
@@ -158,7 +182,7 @@ private fun SectionHeader(title: String, action: @Composable () -> Unit = {}) {
 
 @Composable
 private fun EmptyRow(text: String) {
-    Text(text, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp), color = mutedText, fontSize = 14.sp)
+    Text(text, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp), color = MutedText, fontSize = 14.sp)
 }
 
 /** A contact row. Long press copies the value; tap runs [onClick] (mailto:/tel:) when present, otherwise copies. */
@@ -173,10 +197,10 @@ private fun DetailRow(icon: ImageVector, value: String, onClick: (() -> Unit)?) 
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = mutedText)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = MutedText)
         Spacer(Modifier.width(18.dp))
         // Brand colour marks rows that open another app on tap.
-        Text(value, fontSize = 16.sp, color = if (onClick != null) brand else Color.Unspecified)
+        Text(value, fontSize = 16.sp, color = if (onClick != null) Brand else Color.Unspecified)
     }
 }
 
@@ -188,7 +212,7 @@ private fun LabeledRow(label: String, value: String) {
         Modifier.fillMaxWidth().combinedClickable(onLongClick = { copy(value) }, onClick = {}).padding(horizontal = 20.dp, vertical = 7.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(label, color = mutedText, fontSize = 12.sp)
+        Text(label, color = MutedText, fontSize = 12.sp)
         Text(value, fontSize = 15.sp)
     }
 }
@@ -209,13 +233,13 @@ private fun PageViewRow(pv: PageView) {
         // URLs are cut off with an ellipsis instead of pushing the icon out.
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Text(pv.title ?: pv.url, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(pv.url, color = mutedText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(pv.url, color = MutedText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // The gap before the time is added only when a time is present, so rows without one have
         // no extra space.
-        pv.viewedAt?.let { Spacer(Modifier.width(10.dp)); Text(it, color = mutedText, fontSize = 12.sp) }
+        pv.viewedAt?.let { Spacer(Modifier.width(10.dp)); Text(it, color = MutedText, fontSize = 12.sp) }
         Spacer(Modifier.width(8.dp))
-        Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, modifier = Modifier.size(16.dp), tint = mutedText)
+        Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, modifier = Modifier.size(16.dp), tint = MutedText)
     }
 }
 
@@ -237,24 +261,23 @@ private fun EditContactDialog(details: ConversationDetails, viewModel: ChatViewM
             TextButton(enabled = !saving, onClick = {
                 saving = true; error = null
                 scope.launch {
-                    // Blank fields are sent as empty strings, not null.
-                    when (val r = viewModel.updateVisitor(name, email, phone)) {
-                        is ApiResult.Success -> onDismiss()
-                        is ApiResult.Failure -> { error = r.error.message ?: "Update failed"; saving = false }
-                    }
+                    // saveContact sends blank fields as null. A failure keeps the dialog open with
+                    // the server's message.
+                    val failure = viewModel.saveContact(name, email, phone)
+                    if (failure == null) onDismiss() else { error = failure; saving = false }
                 }
-            }) { Text(stringResource(R.string.save)) }
+            }) { Text(stringResource(R.string.details_save)) }
         },
         dismissButton = { TextButton(enabled = !saving, onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.details_edit)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                OutlinedTextField(name, { name = it }, label = { Text(stringResource(R.string.visitor_name)) }, singleLine = true)
+                OutlinedTextField(name, { name = it }, label = { Text(stringResource(R.string.details_name)) }, singleLine = true)
                 OutlinedTextField(email, { email = it }, label = { Text(stringResource(R.string.email)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
-                OutlinedTextField(phone, { phone = it }, label = { Text(stringResource(R.string.phone)) },
+                OutlinedTextField(phone, { phone = it }, label = { Text(stringResource(R.string.details_phone)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), singleLine = true)
-                error?.let { Text(it, color = errorRed, fontSize = 13.sp) }
+                error?.let { Text(it, color = ErrorRed, fontSize = 13.sp) }
             }
         },
     )

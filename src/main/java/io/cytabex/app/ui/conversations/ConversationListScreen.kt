@@ -62,9 +62,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import io.cytabex.app.R
 import io.cytabex.app.data.ConversationSummary
 import io.cytabex.app.ui.theme.BorderColor
-import io.cytabex.app.ui.theme.Red
-import io.cytabex.app.ui.theme.TextSecondary
-import io.cytabex.app.ui.theme.navy
+import io.cytabex.app.ui.theme.ErrorRed
+import io.cytabex.app.ui.theme.MutedText
+import io.cytabex.app.ui.theme.Navy
 import java.time.Instant
 import kotlinx.coroutines.delay
 
@@ -85,14 +85,14 @@ fun ConversationListScreen(
     // when it drops below RESUMED. Manual refreshes below pass false instead.
     LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { viewModel.refresh(true) } }
     Scaffold(topBar = {
-        Column(Modifier.background(navy)) {
+        Column(Modifier.background(Navy)) {
             TopAppBar(
                 title = {
-                    if (searching) OutlinedTextField(state.search, { viewModel.search(it) }, Modifier.fillMaxWidth(), singleLine = true, leadingIcon = { Icon(Icons.Default.Search, stringResource(R.string.search)) }, placeholder = { Text(stringResource(R.string.search_messages)) }, shape = RoundedCornerShape(20.dp), colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent))
-                    else Text(stringResource(R.string.inbox_title), fontWeight = FontWeight.Bold)
+                    if (searching) OutlinedTextField(state.search, { viewModel.setSearch(it) }, Modifier.fillMaxWidth(), singleLine = true, leadingIcon = { Icon(Icons.Default.Search, stringResource(R.string.search)) }, placeholder = { Text(stringResource(R.string.search_hint)) }, shape = RoundedCornerShape(20.dp), colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent))
+                    else Text(stringResource(R.string.conversations), fontWeight = FontWeight.Bold)
                 },
                 navigationIcon = {
-                    if (searching) IconButton({ searching = false; viewModel.search("") }) { Icon(Icons.Default.Close, stringResource(R.string.close_search), tint = Color.White) }
+                    if (searching) IconButton({ searching = false; viewModel.setSearch("") }) { Icon(Icons.Default.Close, stringResource(R.string.close_search), tint = Color.White) }
                     else Spacer(Modifier.size(48.dp))
                 },
                 actions = {
@@ -103,19 +103,19 @@ fun ConversationListScreen(
                             onSignOut()
                             menuOpen = false
                         })
-                        DropdownMenuItem({ Text(stringResource(R.string.notification_status)) }, {
+                        DropdownMenuItem({ Text(stringResource(R.string.notifications)) }, {
                             showNotifications = true
                             menuOpen = false
                         })
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = navy, titleContentColor = Color.White),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Navy, titleContentColor = Color.White),
             )
-            BoxTabs(state.box, viewModel::onBoxSelected)
+            BoxTabs(state.box, viewModel::setBox)
         }
     }, content = { inner ->
         Column(Modifier.padding(inner).fillMaxSize()) {
-            AssignmentFilters(state.assignment, viewModel::onAssignmentSelected)
+            AssignmentFilters(state.assignment, viewModel::setAssignment)
             HorizontalDivider(color = Color(0xFFE9EDEF))
             // The pull indicator shows only when rows already exist, so the first load shows the
             // centred spinner rather than both.
@@ -125,8 +125,8 @@ fun ConversationListScreen(
                 // visible.
                 when {
                     state.loading && state.conversations.isEmpty() -> CenterBox { CircularProgressIndicator() }
-                    state.error != null && state.conversations.isEmpty() -> CenterBox { Column(horizontalAlignment = Alignment.CenterHorizontally) { Text(state.error.orEmpty(), color = Red); TextButton({ viewModel.refresh(false) }) { Text(stringResource(R.string.retry)) } } }
-                    state.conversations.isEmpty() -> CenterBox { Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) { Icon(Icons.Default.Inbox, null, Modifier.size(48.dp), tint = Color.Gray); Text(stringResource(R.string.no_conversations), fontWeight = FontWeight.Bold); Text(stringResource(R.string.no_conversations_hint), color = TextSecondary) } }
+                    state.error != null && state.conversations.isEmpty() -> CenterBox { Column(horizontalAlignment = Alignment.CenterHorizontally) { Text(state.error.orEmpty(), color = ErrorRed); TextButton({ viewModel.refresh(false) }) { Text(stringResource(R.string.retry)) } } }
+                    state.conversations.isEmpty() -> CenterBox { Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) { Icon(Icons.Default.Inbox, null, Modifier.size(48.dp), tint = Color.Gray); Text(stringResource(R.string.no_conversations), fontWeight = FontWeight.Bold); Text(stringResource(R.string.no_conversations_hint), color = MutedText) } }
                     else -> ConversationList(state, onOpen, viewModel::loadMore)
                 }
             }
@@ -140,7 +140,7 @@ private fun BoxTabs(box: String, onChange: (String) -> Unit) {
     // An unknown box value falls back to the first tab, because an index of -1 would fail in
     // it[selected] for the indicator.
     val selected = boxes.indexOfFirst { it.first == box }.coerceAtLeast(0)
-    TabRow(selected, containerColor = navy, contentColor = Color.White, indicator = { with(TabRowDefaults) { SecondaryIndicator(Modifier.tabIndicatorOffset(it[selected]), color = Color.White) } }) {
+    TabRow(selected, containerColor = Navy, contentColor = Color.White, indicator = { with(TabRowDefaults) { SecondaryIndicator(Modifier.tabIndicatorOffset(it[selected]), color = Color.White) } }) {
         boxes.forEachIndexed { i, (value, label) -> Tab(i == selected, { onChange(value) }, text = { Text(stringResource(label)) }, unselectedContentColor = Color.White.copy(alpha = 0.7f)) }
     }
 }
@@ -151,7 +151,7 @@ private fun AssignmentFilters(assignment: String, onChange: (String) -> Unit) {
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The check icon is added only to the selected chip. An unknown assignment leaves every
         // chip unselected.
-        items(filters) { (value, label) -> val selected = value == assignment; FilterChip(selected, { onChange(value) }, { Text(stringResource(label)) }, leadingIcon = if (selected) ({ Icon(Icons.Default.Check, null, Modifier.size(16.dp)) }) else null, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = navy.copy(alpha = .14f), selectedLabelColor = navy, selectedLeadingIconColor = navy), border = FilterChipDefaults.filterChipBorder(enabled = true, selected = selected, borderColor = BorderColor, selectedBorderColor = navy)) }
+        items(filters) { (value, label) -> val selected = value == assignment; FilterChip(selected, { onChange(value) }, { Text(stringResource(label)) }, leadingIcon = if (selected) ({ Icon(Icons.Default.Check, null, Modifier.size(16.dp)) }) else null, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Navy.copy(alpha = .14f), selectedLabelColor = Navy, selectedLeadingIconColor = Navy), border = FilterChipDefaults.filterChipBorder(enabled = true, selected = selected, borderColor = BorderColor, selectedBorderColor = Navy)) }
     }
 }
 
@@ -170,7 +170,7 @@ private fun ConversationList(state: ConversationListState, onOpen: (Conversation
         // Rows are keyed by uuid, so the same uuid appearing on two pages makes LazyColumn throw
         // on the duplicate key. Stable keys also keep the scroll position when rows above change.
         items(state.conversations, key = { it.uuid }) { item ->
-            ConversationRow(item, onOpen, now)
+            ConversationRow(item, now) { onOpen(item) }
         }
         // Appended after the rows, so it always shows at the bottom and only while the next page
         // is fetched.
@@ -184,3 +184,6 @@ private fun ConversationList(state: ConversationListState, onOpen: (Conversation
  * area.
  */
 @Composable private fun CenterBox(modifier: Modifier = Modifier.fillMaxSize(), content: @Composable () -> Unit) = Box(modifier, Alignment.Center) { content() }
+
+@Composable
+private fun LoadingMoreIndicator() = CenterBox(Modifier.fillMaxWidth().padding(16.dp)) { CircularProgressIndicator(Modifier.size(24.dp)) }

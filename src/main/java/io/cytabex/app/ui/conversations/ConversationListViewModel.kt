@@ -99,7 +99,7 @@ class ConversationListViewModel(application: Application) : AndroidViewModel(app
                 _state.update { state ->
                     state.copy(
                         loading = false,
-                        error = if (silent && state.conversations.isNotEmpty()) state.error else failure.userMessage(app),
+                        error = if (silent && state.conversations.isNotEmpty()) state.error else userMessage(failure, app),
                     )
                 }
             }

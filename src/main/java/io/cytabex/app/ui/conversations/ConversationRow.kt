@@ -337,7 +337,7 @@ private fun previewText(context: Context, conversation: ConversationSummary): An
     } ?: append(context.getString(R.string.no_messages_yet))
 }
 
-private fun initials(value: String): String {
+internal fun initials(value: String): String {
     val cleaned = value.replace(Regex("[^\\p{L}\\p{N}\\s]"), " ").trim()
     val parts = cleaned.split(Regex("\\s+")).filter { it.isNotBlank() }
     if (parts.isEmpty()) return "?"
@@ -346,7 +346,7 @@ private fun initials(value: String): String {
 }
 
 // Stable hue in [0, 360) derived from the name.
-private fun avatarHue(value: String): Float {
+internal fun avatarHue(value: String): Float {
     var hash = 0
     value.forEach { char -> hash = (hash * 31 + char.code) % 360 }
     return hash.toFloat()

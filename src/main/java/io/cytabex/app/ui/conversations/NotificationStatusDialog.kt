@@ -36,8 +36,8 @@ import io.cytabex.app.R
 import io.cytabex.app.push.PushRegistrar
 import io.cytabex.app.push.PushStatus
 import io.cytabex.app.push.UnreadReminders
-import io.cytabex.app.ui.theme.errorRed
-import io.cytabex.app.ui.theme.mutedText
+import io.cytabex.app.ui.theme.ErrorRed as errorRed
+import io.cytabex.app.ui.theme.MutedText as mutedText
 import kotlinx.coroutines.launch
 
 /**
@@ -77,7 +77,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
     // The retry button is never disabled. It calls register again whatever the current status is.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.push_status_title)) },
+        title = { Text(stringResource(R.string.notifications)) },
         text = {
             Column {
                 // Red only for a failed status.
@@ -99,7 +99,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                             )
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
-                    }) { Text(stringResource(R.string.push_permission_open_settings)) }
+                    }) { Text(stringResource(R.string.open_settings)) }
                 }
                 Spacer(Modifier.height(14.dp))
                 Text(
@@ -115,7 +115,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    // 0 is labelled as never and 60 as one hour. Every other choice shows its
+                    // 0 is labelled as off and 60 as one hour. Every other choice shows its
                     // minute count.
                     UnreadReminders.intervalChoices.forEach { minutes ->
                         FilterChip(
@@ -127,7 +127,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                             label = {
                                 Text(
                                     when (minutes) {
-                                        0 -> stringResource(R.string.reminder_never)
+                                        0 -> stringResource(R.string.reminder_off)
                                         60 -> stringResource(R.string.reminder_one_hour)
                                         else -> stringResource(R.string.reminder_minutes, minutes)
                                     },
@@ -168,11 +168,11 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                     scope.launch { runPushTest(app, context) { result -> testResult = result } }
                 },
                 enabled = status == PushStatus.Registered,
-            ) { Text(stringResource(R.string.push_test)) }
+            ) { Text(stringResource(R.string.push_send_test)) }
         },
         dismissButton = {
             TextButton(onClick = { PushRegistrar.register(context) }) {
-                Text(stringResource(R.string.push_retry))
+                Text(stringResource(R.string.retry))
             }
         },
     )

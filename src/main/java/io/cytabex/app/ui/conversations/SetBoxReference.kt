@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetBoxReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ConversationListViewModel::class.java, "setBox", "setBox(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as ConversationListViewModel).setBox(p1)
     }

@@ -20,9 +20,9 @@ private class TopBarActions(
     private val menuOpen: MutableState<Boolean>,
     private val onSignOut: () -> Unit,
     private val showNotifications: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // The search icon is hidden while the field is open, so search has only one entry point at
         // a time.
         if (!searching.value) {

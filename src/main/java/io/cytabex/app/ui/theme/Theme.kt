@@ -18,6 +18,7 @@ val MutedText = Color(0xFF667781)
  */
 val UnreadGreen = Color(0xFF1E88E5)
 val ErrorRed = Color(0xFFD93025)
+val BorderColor = Color(0xFFD0D7DE)
 
 /**
  * Light scheme only; roles not set here keep the Material 3 light defaults.

@@ -1,0 +1,25 @@
+package io.cytabex.app.ui.common
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import io.cytabex.app.ui.conversations.avatarHue
+import io.cytabex.app.ui.conversations.initials
+
+/** A round avatar with the name's initials, in the same per-name colours as the inbox rows. */
+@Composable
+fun InitialsAvatar(name: String, size: Dp) {
+    val hue = avatarHue(name)
+    Box(Modifier.size(size).background(Color.hsl(hue, 0.7f, 0.92f), CircleShape), contentAlignment = Alignment.Center) {
+        Text(initials(name), color = Color.hsl(hue, 0.55f, 0.32f), fontSize = (size.value * 0.36f).sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
