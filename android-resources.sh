@@ -13,13 +13,14 @@ unpack() { # $1: folder of copied AARs, $2: classes folder they join
     [ -e "$aar" ] || continue
     [ "$1" = test ] && [ -e "$T/aars/main/$(basename "$aar")" ] && continue
     dir="$T/aars/unpacked/$(basename "$aar" .aar)"
-    [ -d "$dir" ] && continue
-    mkdir -p "$dir"
+    [ -e "$2/.unpacked-$(basename "$aar")" ] && continue
+    rm -rf "$dir" && mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -e "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     echo "$1" > "$dir/.scope"
+    touch "$2/.unpacked-$(basename "$aar")"
   done
 }
 unpack main "$T/classes"

@@ -56,10 +56,11 @@ class ChatBackend(private val seed: File = File(System.getProperty("cytabex.seed
     private val deviceTokens = linkedMapOf<String, String>() // push token -> agent email
     private val pushLog = mutableListOf<Map<String, String>>()
     private val files = mutableMapOf<String, Att>()
-    private var version = AppVersion(0, "", null, false)
+    private lateinit var version: AppVersion
     private var now = Instant.now()
     private var nextId = 1L
     private var nextFile = 1
+    private var port = 0
     private var rev = 0L // change counter, handed out as sync_cursor
 
     /** Push data payloads, one per device push, as Firebase would deliver them. */
@@ -74,12 +75,14 @@ class ChatBackend(private val seed: File = File(System.getProperty("cytabex.seed
 
     fun start(): String = synchronized(lock) {
         server?.let { return base }
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        // A restart after stop() takes the same port again, so a running app finds the server back.
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         s.createContext("/") { handle(it) }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "chat-backend").apply { isDaemon = true } }
         s.start()
         server = s
-        "http://127.0.0.1:${s.address.port}".also { base = it }
+        port = s.address.port
+        "http://127.0.0.1:$port".also { base = it }
     }
 
     fun stop() {
@@ -98,9 +101,9 @@ class ChatBackend(private val seed: File = File(System.getProperty("cytabex.seed
         agents = root.getJSONArray("agents").objects().map {
             Agent(it.getString("name"), it.getString("email"), it.getString("password"), it.optJSONArray("tenants") ?: JSONArray())
         }
-        root.optJSONObject("app_version")?.let {
-            version = AppVersion(it.getInt("version_code"), it.getString("version"), it.str("notes"), it.optBoolean("mandatory"))
-        }
+        version = root.optJSONObject("app_version")?.let {
+            AppVersion(it.getInt("version_code"), it.getString("version"), it.str("notes"), it.optBoolean("mandatory"))
+        } ?: AppVersion(0, "", null, false)
         val seeded = root.optJSONArray("conversations").objects() + (root.optJSONObject("generated")?.let(::generate) ?: emptyList())
         seeded.forEachIndexed { index, json -> load(json, 1201 + index) }
     }

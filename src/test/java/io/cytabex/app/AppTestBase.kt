@@ -1,7 +1,11 @@
 package io.cytabex.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.cytabex.app.ui.MainActivity
@@ -12,13 +16,20 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Starts the app through MainActivity against a freshly seeded stand-in backend. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTestBase {
     @get:Rule(order = 0)
     val freshBackend = object : ExternalResource() {
-        override fun before() = backend.reset()
+        override fun before() {
+            backend.reset()
+            // The platform keeps the first Application in a static factory; each test has its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
     }
 
     @get:Rule(order = 1)
@@ -28,7 +39,25 @@ abstract class AppTestBase {
 
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    fun waitForText(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
+    /**
+     * Lets the main looper's clock run along with real time, so that delays, polling and the
+     * network replies posted to the main thread go on, until [condition] holds.
+     */
+    fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) {
+                "Condition still not met after $timeoutMs ms: " + compose.onAllNodes(isRoot(), true).printToString(Int.MAX_VALUE)
+                    .lines().filter { "Text" in it }
+            }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 5_000) = waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 

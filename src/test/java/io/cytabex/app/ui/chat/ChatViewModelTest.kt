@@ -28,6 +28,7 @@ class ChatViewModelTest : ChatTestBase() {
         assertEquals(listOf("like"), merged.single { it.uuid == receipt.uuid }.reactions.map { it.type })
 
         // The server knows no unsent bubble, so the optimistic chip is taken back.
+        vm.dismissNotice()
         vm.react(merged.last(), "heart")
         assertEquals(listOf("heart"), vm.state.value.messages.last().reactions.map { it.type })
         until { vm.state.value.notice != null }

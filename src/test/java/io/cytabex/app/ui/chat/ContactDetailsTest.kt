@@ -1,10 +1,10 @@
 package io.cytabex.app.ui.chat
 
 import androidx.compose.ui.test.getBoundsInRoot
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -23,7 +23,7 @@ class ContactDetailsTest : ChatTestBase() {
         waitForText("maria.lopez@example.com")
     }
 
-    private fun sheet() = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(text(R.string.details_contact))))
+    private fun sheet() = compose.onAllNodes(hasScrollToIndexAction()).onLast() // the sheet's window is the newest root
 
     @Test fun showsContactPageViewsAndTechnicalDetailsInOrder() {
         openSheet()

@@ -1,0 +1,72 @@
+package io.cytabex.app.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import io.cytabex.app.AppTestBase
+import io.cytabex.app.R
+import io.cytabex.app.data.SessionStore
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class SessionTest : AppTestBase() {
+    private fun typeAndSignIn(email: String, password: String) {
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.email))).performTextInput(email)
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.password))).performTextInput(password)
+        compose.onNodeWithText(text(R.string.sign_in)).performClick()
+    }
+
+    @Test
+    fun startShowsSignInAndRefusesBlankFields() {
+        waitForText(text(R.string.login_title))
+        compose.onNodeWithText(text(R.string.sign_in)).assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.email))).performTextInput(EMAIL)
+        compose.onNodeWithText(text(R.string.sign_in)).assertIsNotEnabled()
+    }
+
+    @Test
+    fun signInReachesTheInboxAndTheSessionIsStored() {
+        typeAndSignIn(EMAIL, PASSWORD)
+        waitForText(text(R.string.conversations))
+        waitForText("Maria Lopez")
+        // A new store reads the saved session back, as the next start of the app does.
+        assertEquals("Alex Agent", SessionStore(app).user.value?.name)
+        compose.activityRule.scenario.recreate()
+        waitForText("Maria Lopez")
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        typeAndSignIn(EMAIL, "wrong")
+        waitForText("These credentials do not match our records.")
+        assertNull(app.session.user.value)
+    }
+
+    @Test
+    fun signOutEndsTheSessionOnTheServer() {
+        signIn()
+        val token = app.session.token
+        compose.onNodeWithContentDescription(text(R.string.more)).performClick()
+        compose.onNodeWithText(text(R.string.sign_out)).performClick()
+        waitForText(text(R.string.login_title))
+        assertNull(app.session.token)
+        val request = Request.Builder().url("${app.api.baseUrl}/me").header("Authorization", "Bearer $token").build()
+        assertEquals(401, app.api.http.newCall(request).execute().use { it.code })
+        compose.onNodeWithText(text(R.string.session_expired)).assertDoesNotExist()
+    }
+
+    @Test
+    fun aRejectedTokenReturnsToSignInWithSessionExpired() {
+        signIn()
+        backend.reset() // the server forgets every token
+        app.requestRefresh(null)
+        waitForText(text(R.string.session_expired))
+        assertNull(app.session.user.value)
+    }
+}
