@@ -15,6 +15,7 @@ import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -102,7 +103,7 @@ class PushTest : AppTestBase() {
         push(MARIA, "Any news?")
         action(MARIA, NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ).actionIntent!!.send()
         until { shown(MARIA) == null }
-        assert(MARIA !in unread())
+        assertFalse(MARIA in unread())
         assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -14,8 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
 import java.io.File
@@ -25,10 +24,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import androidx.compose.ui.test.printToString
-import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -38,16 +34,6 @@ const val NO_NAME = "a1000000-0000-4000-8000-000000000003"
 
 /** Chat steps: open a conversation from the inbox, tap by label, read the server's side. */
 abstract class ChatTestBase : AppTestBase() {
-    // AndroidViewModelFactory and FileProvider keep the first test's Application and cache folder in
-    // statics; without a reset, later tests' inbox calls the server with a stale session.
-    @get:Rule(order = 0)
-    val freshStatics = object : ExternalResource() {
-        override fun before() {
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-            FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
-        }
-    }
-
     fun open(row: String) { signIn(); waitForText(row); compose.onNodeWithText(row).performClick(); compose.waitForIdle() }
     fun click(label: Int) = compose.onNodeWithContentDescription(text(label)).performClick()
     fun until(condition: () -> Boolean) = waitUntil(10_000, condition)
@@ -92,9 +78,6 @@ class ChatScreenTest : ChatTestBase() {
         waitForText(text(R.string.sending_failed))
         file.writeText("tracking 42")
         compose.onNodeWithText(text(R.string.sending_failed), substring = true).performClick()
-        Thread.sleep(2000); compose.waitForIdle(); Thread.sleep(1000); compose.waitForIdle()
-        println("DBG>>> " + server(JONAS).getJSONArray("messages").toString().takeLast(600) + " toast=" + ShadowToast.getTextOfLatestToast() + " exists=" + file.exists())
-        println("DBG2>>> " + compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).printToString().lines().filter { "Text" in it })
         until { serverMessage(JONAS, "Here is the label")?.getJSONArray("attachments")?.getJSONObject(0)?.getString("original_name") == "label.txt" }
         until { gone(text(R.string.sending_failed)) }
         compose.onNodeWithText("Here is the label").assertExists()
