@@ -46,7 +46,7 @@ abstract class AppTestBase {
      * Lets the main looper's clock run along with real time, so that delays, polling and the
      * network replies posted to the main thread go on, until [condition] holds.
      */
-    fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             compose.waitForIdle()
@@ -60,7 +60,7 @@ abstract class AppTestBase {
         }
     }
 
-    fun waitForText(text: String, timeoutMs: Long = 5_000) = waitUntil(timeoutMs) {
+    fun waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
@@ -78,6 +79,11 @@ class PushTest : AppTestBase() {
         until { app.visibleConversationUuid == JONAS }
         push(JONAS, "Hello?")
         assertNull(shown(JONAS))
+        // Tapping Maria's notification brings the app forward with her chat.
+        val tap = shadowOf(shown(MARIA)!!.contentIntent).savedIntent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap)
+        until { app.visibleConversationUuid == MARIA }
+        assertNull(shown(MARIA))
     }
 
     private fun reply(uuid: String, text: String) {
