@@ -64,6 +64,7 @@ class SessionTest : AppTestBase() {
     @Test
     fun aRejectedTokenReturnsToSignInWithSessionExpired() {
         signIn()
+        waitForText("Maria Lopez")
         backend.reset() // the server forgets every token
         app.requestRefresh(null)
         waitForText(text(R.string.session_expired))
