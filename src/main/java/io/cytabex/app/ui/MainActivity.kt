@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import io.cytabex.app.CytaBexApp
 import io.cytabex.app.data.ConversationSummary
@@ -62,11 +63,13 @@ private fun MainContent(app: CytaBexApp, requestedConversation: MutableStateFlow
     var signingOut by remember { mutableStateOf(false) }
     var hadUser by remember { mutableStateOf(false) }
     var expired by remember { mutableStateOf(false) }
+    val screens = checkNotNull(LocalViewModelStoreOwner.current).viewModelStore
 
     LaunchedEffect(requested) {
         requested?.let { open = it to null; requestedConversation.value = null }
     }
-    // A session that ends without a sign-out was ended by the server (a 401).
+    // A session that ends without a sign-out was ended by the server (a 401). Either way its
+    // screens' state ends with it, so the next sign-in starts on a fresh inbox.
     LaunchedEffect(user) {
         if (user != null) {
             hadUser = true
@@ -75,6 +78,7 @@ private fun MainContent(app: CytaBexApp, requestedConversation: MutableStateFlow
             expired = !signingOut
             signingOut = false
             open = null
+            screens.clear()
         }
     }
 

@@ -7,15 +7,20 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
 import io.cytabex.app.data.SessionStore
+import io.cytabex.app.ui.conversations.ConversationListViewModel
+import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
 class SessionTest : AppTestBase() {
+    private val inbox get() = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
+
     private fun typeAndSignIn(email: String, password: String) {
         compose.onNode(hasSetTextAction() and hasText(text(R.string.email))).performTextInput(email)
         compose.onNode(hasSetTextAction() and hasText(text(R.string.password))).performTextInput(password)
@@ -51,6 +56,8 @@ class SessionTest : AppTestBase() {
     @Test
     fun signOutEndsTheSessionOnTheServer() {
         signIn()
+        compose.onNodeWithText(text(R.string.filter_mine)).performClick()
+        waitUntil { inbox.state.value.let { it.assignment == "mine" && !it.loading && it.conversations.isNotEmpty() } }
         val token = app.session.token
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
         compose.onNodeWithText(text(R.string.sign_out)).performClick()
@@ -59,6 +66,12 @@ class SessionTest : AppTestBase() {
         val request = Request.Builder().url("${app.api.baseUrl}/me").header("Authorization", "Bearer $token").build()
         assertEquals(401, app.api.http.newCall(request).execute().use { it.code })
         compose.onNodeWithText(text(R.string.session_expired)).assertDoesNotExist()
+        // The next agent starts on a fresh inbox that holds only the server's rows for them.
+        typeAndSignIn("sam@cytabex.test", PASSWORD)
+        waitForText(text(R.string.conversations))
+        val expected = runBlocking { app.api.conversations("active", "all", null, 1) }.conversations.map { it.uuid to it.unreadCount }
+        waitUntil { inbox.state.value.conversations.map { it.uuid to it.unreadCount } == expected }
+        assertEquals("all", inbox.state.value.assignment)
     }
 
     @Test
