@@ -112,6 +112,9 @@ class ApiClient(
         )
     }
 
+    /** The latest Android build the server offers; asked without the session. */
+    suspend fun appVersion(): JSONObject = send(get("/app-version"), authenticated = false)
+
     suspend fun markRead(conversationUuid: String) {
         // sinceId is set above any real message id, so the returned batch holds no messages and is
         // discarded. Only the request itself matters here.

@@ -26,12 +26,14 @@ data class ConversationSummary(
      * Only resolved and closed count as finished; open or any unknown status does not.
      */
     val isFinished: Boolean
-        get() = status == STATUS_RESOLVED || status == STATUS_CLOSED
+        get() = isFinished(status)
 
     companion object {
         const val STATUS_OPEN = "open"
         const val STATUS_RESOLVED = "resolved"
         const val STATUS_CLOSED = "closed"
+
+        fun isFinished(status: String) = status == STATUS_RESOLVED || status == STATUS_CLOSED
 
         /**
          * Missing string keys become empty strings, except channel, which falls back to "web".

@@ -82,8 +82,7 @@ fun ChatScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
     val state = viewModel.state.collectAsStateWithLifecycle()
     val detailsOpen = remember { mutableStateOf(false) }
     val s = state.value
-    // Same rule as ConversationSummary.isFinished: only resolved and closed count as finished.
-    val finished = s.status == ConversationSummary.STATUS_RESOLVED || s.status == ConversationSummary.STATUS_CLOSED
+    val finished = ConversationSummary.isFinished(s.status)
 
     // Polls while the screen is composed; leaving it cancels the loop and clears the visible marker.
     LaunchedEffect(viewModel) { syncConversation(CytaBexApp.from(context), viewModel.conversationUuid, context, viewModel) }
