@@ -77,8 +77,9 @@ class ConversationListViewModel(application: Application) : AndroidViewModel(app
             .onSuccess { response ->
                 _state.update { state ->
                     val firstPage = response.conversations.map { it.uuid }.toSet()
-                    // A silent refresh keeps already loaded older pages behind the fresh first page.
-                    val retainedTail = if (silent) {
+                    // A silent refresh keeps already loaded older pages behind the fresh first page,
+                    // when the server says that more pages follow it.
+                    val retainedTail = if (silent && response.nextPage != null) {
                         // Drops as many leading items as the fresh page holds, then removes any
                         // that reappear in it. Example: 40 loaded, fresh page of 20, so the old
                         // items 21–40 stay behind it.

@@ -3,8 +3,11 @@ package io.cytabex.app.ui.chat
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -12,11 +15,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
+import io.cytabex.app.ui.conversations.ConversationListViewModel
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -24,6 +29,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -119,12 +125,22 @@ class ChatScreenTest : ChatTestBase() {
     }
 
     @Test fun closesAndReopens() {
-        open("Maria Lopez")
+        // "Mine" fits in one page; its last row is closed, and the inbox's refresh drops it.
+        signIn()
+        waitForText("Maria Lopez")
+        compose.onNodeWithText(text(R.string.filter_mine)).performClick()
+        val inbox = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
+        until { inbox.state.value.let { it.assignment == "mine" && !it.loading && it.conversations.isNotEmpty() } }
+        assertNull(inbox.state.value.nextPage)
+        val rows = inbox.state.value.conversations
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToIndex(rows.lastIndex)
+        compose.onNodeWithText(rows.last().contactName).performClick()
         click(R.string.close_conversation)
         waitForText(text(R.string.conversation_closed))
-        assertEquals("closed", server(MARIA).getString("status"))
+        assertEquals("closed", server(rows.last().uuid).getString("status"))
+        until { inbox.state.value.conversations.map { it.uuid } == rows.dropLast(1).map { it.uuid } }
         click(R.string.reopen_conversation)
         waitForText(text(R.string.message_hint))
-        assertEquals("open", server(MARIA).getString("status"))
+        assertEquals("open", server(rows.last().uuid).getString("status"))
     }
 }
