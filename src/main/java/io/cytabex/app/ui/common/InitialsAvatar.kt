@@ -11,15 +11,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import io.cytabex.app.ui.conversations.avatarHue
 import io.cytabex.app.ui.conversations.initials
 
-/** A round avatar with the name's initials, in the same per-name colours as the inbox rows. */
+/** A round avatar with the name's initials, in per-name colours; the inbox rows and the chat header use it. */
 @Composable
-fun InitialsAvatar(name: String, size: Dp) {
+fun InitialsAvatar(name: String, size: Dp, fontSize: TextUnit = (size.value * 0.36f).sp) {
     val hue = avatarHue(name)
     Box(Modifier.size(size).background(Color.hsl(hue, 0.7f, 0.92f), CircleShape), contentAlignment = Alignment.Center) {
-        Text(initials(name), color = Color.hsl(hue, 0.55f, 0.32f), fontSize = (size.value * 0.36f).sp, fontWeight = FontWeight.ExtraBold)
+        Text(initials(name), color = Color.hsl(hue, 0.55f, 0.32f), fontSize = fontSize, fontWeight = FontWeight.ExtraBold)
     }
 }

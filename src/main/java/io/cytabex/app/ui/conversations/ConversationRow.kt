@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import io.cytabex.app.R
 import io.cytabex.app.data.ConversationLabel
 import io.cytabex.app.data.ConversationSummary
+import io.cytabex.app.ui.common.InitialsAvatar
 import io.cytabex.app.ui.common.formatListTime
 import java.time.Duration
 import java.time.Instant
@@ -279,21 +280,8 @@ private fun AssigneeBadge(name: String?) {
 
 @Composable
 private fun ContactAvatar(conversation: ConversationSummary, modifier: Modifier = Modifier) {
-    val hue = avatarHue(conversation.contactName)
     Box(modifier = modifier.size(44.dp)) {
-        Box(
-            Modifier
-                .size(44.dp)
-                .background(Color.hsl(hue, 0.7f, 0.92f), CircleShape),
-            contentAlignment = Alignment.Center,
-        ) {
-            Text(
-                initials(conversation.contactName),
-                color = Color.hsl(hue, 0.55f, 0.32f),
-                fontSize = 15.sp,
-                fontWeight = FontWeight.ExtraBold,
-            )
-        }
+        InitialsAvatar(conversation.contactName, 44.dp, 15.sp)
         val (icon, brush) = channelBadge(conversation.channel)
         Box(
             modifier = Modifier
