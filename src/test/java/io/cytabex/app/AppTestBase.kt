@@ -3,6 +3,8 @@ package io.cytabex.app
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
@@ -10,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.cytabex.app.ui.MainActivity
+import io.cytabex.app.ui.conversations.ConversationListViewModel
 import io.cytabex.start.Host
 import io.cytabex.stubs.ChatBackend
 import kotlinx.coroutines.runBlocking
@@ -41,6 +44,14 @@ abstract class AppTestBase {
     val app: CytaBexApp get() = ApplicationProvider.getApplicationContext()
 
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    val inbox: ConversationListViewModel get() = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
+
+    /** Picks the inbox's "Mine" filter and waits for its rows. */
+    fun showMine() {
+        compose.onNodeWithText(text(R.string.filter_mine)).performClick()
+        waitUntil { inbox.state.value.let { it.assignment == "mine" && !it.loading && it.conversations.isNotEmpty() } }
+    }
 
     /**
      * Lets the main looper's clock run along with real time, so that delays, polling and the

@@ -7,11 +7,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
 import io.cytabex.app.data.SessionStore
-import io.cytabex.app.ui.conversations.ConversationListViewModel
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -19,8 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class SessionTest : AppTestBase() {
-    private val inbox get() = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
-
     private fun typeAndSignIn(email: String, password: String) {
         compose.onNode(hasSetTextAction() and hasText(text(R.string.email))).performTextInput(email)
         compose.onNode(hasSetTextAction() and hasText(text(R.string.password))).performTextInput(password)
@@ -56,8 +52,7 @@ class SessionTest : AppTestBase() {
     @Test
     fun signOutEndsTheSessionOnTheServer() {
         signIn()
-        compose.onNodeWithText(text(R.string.filter_mine)).performClick()
-        waitUntil { inbox.state.value.let { it.assignment == "mine" && !it.loading && it.conversations.isNotEmpty() } }
+        showMine()
         val token = app.session.token
         compose.onNodeWithContentDescription(text(R.string.more)).performClick()
         compose.onNodeWithText(text(R.string.sign_out)).performClick()

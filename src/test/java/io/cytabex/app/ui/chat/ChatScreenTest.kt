@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
-import io.cytabex.app.ui.conversations.ConversationListViewModel
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -128,9 +126,7 @@ class ChatScreenTest : ChatTestBase() {
         // "Mine" fits in one page; its last row is closed, and the inbox's refresh drops it.
         signIn()
         waitForText("Maria Lopez")
-        compose.onNodeWithText(text(R.string.filter_mine)).performClick()
-        val inbox = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
-        until { inbox.state.value.let { it.assignment == "mine" && !it.loading && it.conversations.isNotEmpty() } }
+        showMine()
         assertNull(inbox.state.value.nextPage)
         val rows = inbox.state.value.conversations
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToIndex(rows.lastIndex)

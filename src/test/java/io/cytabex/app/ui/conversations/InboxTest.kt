@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
 import kotlinx.coroutines.runBlocking
@@ -18,8 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class InboxTest : AppTestBase() {
-    private val viewModel get() = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
-
     private fun waitForGone(text: String) = waitUntil {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
@@ -29,8 +26,8 @@ class InboxTest : AppTestBase() {
         signIn()
         waitForText("Maria Lopez")
         compose.onNodeWithText(text(R.string.box_finished)).performClick()
-        waitUntil { viewModel.state.value.let { it.box == "finished" && it.conversations.isNotEmpty() } }
-        val finished = viewModel.state.value.conversations
+        waitUntil { inbox.state.value.let { it.box == "finished" && it.conversations.isNotEmpty() } }
+        val finished = inbox.state.value.conversations
         assert(finished.all { it.isFinished } && finished.any { it.contactName == "Priya Shah" })
         waitForText(finished.first().contactName)
         waitForGone("Maria Lopez")
@@ -38,7 +35,7 @@ class InboxTest : AppTestBase() {
         compose.onNodeWithText(text(R.string.filter_unassigned)).performClick()
         waitForText("Visitor #1203")
         waitForGone("Maria Lopez")
-        assertEquals(listOf(null), viewModel.state.value.conversations.map { it.assignedTo }.distinct())
+        assertEquals(listOf(null), inbox.state.value.conversations.map { it.assignedTo }.distinct())
         compose.onNodeWithText(text(R.string.filter_mine)).performClick()
         waitForText("Maria Lopez")
         waitForGone("Jonas Weber")
@@ -54,9 +51,9 @@ class InboxTest : AppTestBase() {
         waitForText("Visitor #1203")
         compose.onNodeWithContentDescription(text(R.string.close_search)).performClick()
         // The list keeps its first visible row by key, so Maria's row comes back above it.
-        waitUntil { viewModel.state.value.conversations.size == 40 }
-        assertEquals("Maria Lopez", viewModel.state.value.conversations.first().contactName)
-        assertEquals("", viewModel.state.value.search)
+        waitUntil { inbox.state.value.conversations.size == 40 }
+        assertEquals("Maria Lopez", inbox.state.value.conversations.first().contactName)
+        assertEquals("", inbox.state.value.search)
     }
 
     @Test
@@ -65,18 +62,18 @@ class InboxTest : AppTestBase() {
         waitForText("Maria Lopez")
         backend.addVisitorMessage("a1000000-0000-4000-8000-000000000004", "One more question")
         app.requestRefresh(null)
-        waitUntil { viewModel.state.value.conversations.first().contactName == "Priya Shah" }
-        assertEquals("One more question", viewModel.state.value.conversations.first().lastMessage)
+        waitUntil { inbox.state.value.conversations.first().contactName == "Priya Shah" }
+        assertEquals("One more question", inbox.state.value.conversations.first().lastMessage)
     }
 
     @Test
     fun scrollingToTheEndLoadsTheNextPageOnce() {
         signIn()
         waitForText("Maria Lopez")
-        assertEquals(40, viewModel.state.value.conversations.size)
+        assertEquals(40, inbox.state.value.conversations.size)
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToIndex(39)
-        waitUntil { viewModel.state.value.nextPage == null && !viewModel.state.value.loadingMore }
-        val uuids = viewModel.state.value.conversations.map { it.uuid }
+        waitUntil { inbox.state.value.nextPage == null && !inbox.state.value.loadingMore }
+        val uuids = inbox.state.value.conversations.map { it.uuid }
         val active = 40 + runBlocking { app.api.conversations("active", "all", null, 2) }.conversations.size
         assertEquals(active, uuids.size)
         assertEquals(active, uuids.toSet().size)
@@ -88,10 +85,10 @@ class InboxTest : AppTestBase() {
         waitForText("Maria Lopez")
         backend.stop()
         app.requestRefresh(null)
-        waitUntil { !viewModel.state.value.loading }
+        waitUntil { !inbox.state.value.loading }
         compose.waitForIdle()
         compose.onNodeWithText("Maria Lopez").assertExists()
-        assertNull(viewModel.state.value.error)
+        assertNull(inbox.state.value.error)
         compose.onNodeWithText(text(R.string.filter_unread)).performClick()
         waitForText(text(R.string.connection_error))
         backend.start()
