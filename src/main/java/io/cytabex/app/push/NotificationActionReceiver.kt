@@ -101,10 +101,15 @@ class NotificationActionReceiver : BroadcastReceiver() {
         if (app.session.user.value == null) return
         // Treat a failed lookup as still unread so the reminder is not lost.
         val stillUnread = runCatching {
-            // The conversation counts as read whenever it is absent from this one result.
-            app.api.conversations("active", "unread", null, 1).conversations.any {
-                it.uuid == conversationUuid
+            // The conversation counts as read only when no page of unread conversations holds it.
+            var page: Int? = 1
+            var found = false
+            while (!found && page != null) {
+                val result = app.api.conversations("active", "unread", null, page)
+                found = result.conversations.any { it.uuid == conversationUuid }
+                page = result.nextPage
             }
+            found
         }.getOrDefault(true)
         if (stillUnread) {
             // A follow-up is scheduled only when remind reports true. Otherwise the chain ends.

@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
+import io.cytabex.app.BuildConfig
 import io.cytabex.app.R
 import io.cytabex.app.ui.theme.ErrorRed as errorRed
 import io.cytabex.app.ui.theme.MutedText as mutedText
@@ -49,7 +50,7 @@ fun UpdateDialog(update: AppUpdate) {
         title = { Text(stringResource(R.string.update_title)) },
         text = {
             Column {
-                Text(stringResource(R.string.update_message, update.version, "2.3.0"))
+                Text(stringResource(R.string.update_message, update.version, BuildConfig.VERSION_NAME))
                 update.notes?.let {
                     Spacer(Modifier.height(10.dp))
                     Text(it, color = mutedText)

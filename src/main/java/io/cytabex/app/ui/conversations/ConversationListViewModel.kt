@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import io.cytabex.app.CytaBexApp
 import io.cytabex.app.ui.common.userMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,7 +27,8 @@ class ConversationListViewModel(application: Application) : AndroidViewModel(app
     fun setAssignment(assignment: String) = changeFilters { it.copy(assignment = assignment) }
 
     fun setSearch(search: String) {
-        _state.update { it.copy(search = search) }
+        // Clears the cursor, so no page of the new query is fetched at the old query's cursor.
+        _state.update { it.copy(search = search, nextPage = null) }
         loadJob?.cancel()
         // Debounce typing before reloading.
         loadJob = viewModelScope.launch {
@@ -51,6 +53,10 @@ class ConversationListViewModel(application: Application) : AndroidViewModel(app
                 app.api.conversations(current.box, current.assignment, current.search, page)
             }.onSuccess { response ->
                 _state.update { state ->
+                    // A page fetched for filters that have changed since is dropped.
+                    if (state.box != current.box || state.assignment != current.assignment || state.search != current.search) {
+                        return@update state.copy(loadingMore = false)
+                    }
                     val known = state.conversations.map { it.uuid }.toSet()
                     state.copy(
                         loadingMore = false,
@@ -80,10 +86,12 @@ class ConversationListViewModel(application: Application) : AndroidViewModel(app
                     // A silent refresh keeps already loaded older pages behind the fresh first page,
                     // when the server says that more pages follow it.
                     val retainedTail = if (silent && response.nextPage != null) {
-                        // Drops as many leading items as the fresh page holds, then removes any
-                        // that reappear in it. Example: 40 loaded, fresh page of 20, so the old
-                        // items 21–40 stay behind it.
-                        state.conversations.drop(response.conversations.size).filterNot { it.uuid in firstPage }
+                        // Drops the old items up to the one that ends the fresh page, then removes
+                        // any that reappear in it. Example: 80 loaded, 3 new ones on a fresh page of
+                        // 40 that ends with old item 37, so the old items 38–80 stay behind it.
+                        val lastOfPage = response.conversations.lastOrNull()?.uuid
+                        state.conversations.drop(state.conversations.indexOfFirst { it.uuid == lastOfPage } + 1)
+                            .filterNot { it.uuid in firstPage }
                     } else {
                         emptyList()
                     }
@@ -97,6 +105,8 @@ class ConversationListViewModel(application: Application) : AndroidViewModel(app
                 }
             }
             .onFailure { failure ->
+                // A load cancelled by a newer one is no failure; the newer load sets the state.
+                if (failure is CancellationException) throw failure
                 _state.update { state ->
                     state.copy(
                         loading = false,

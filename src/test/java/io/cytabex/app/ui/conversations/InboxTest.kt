@@ -1,5 +1,6 @@
 package io.cytabex.app.ui.conversations
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class InboxTest : AppTestBase() {
     private fun waitForGone(text: String) = waitUntil {
@@ -77,6 +79,33 @@ class InboxTest : AppTestBase() {
         val active = 40 + runBlocking { app.api.conversations("active", "all", null, 2) }.conversations.size
         assertEquals(active, uuids.size)
         assertEquals(active, uuids.toSet().size)
+        // Rows bumped to the top push the first page's last rows behind it, and a silent refresh keeps them.
+        uuids.takeLast(3).forEach { backend.addVisitorMessage(it, "Back again") }
+        app.requestRefresh(null)
+        waitUntil { inbox.state.value.conversations.first().uuid == uuids.last() }
+        val server = (1..2).flatMap { page -> runBlocking { app.api.conversations("active", "all", null, page) }.conversations }
+        assertEquals(server.map { it.uuid }, inbox.state.value.conversations.map { it.uuid })
+    }
+
+    @Test
+    fun aSupersededLoadNeitherMixesPagesNorShowsAnError() {
+        signIn()
+        waitForText("Maria Lopez")
+        // The next page of active rows comes back after the box has changed.
+        inbox.loadMore()
+        inbox.setBox("finished")
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (inbox.state.value.let { it.loading || it.loadingMore } && System.currentTimeMillis() < deadline) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            assert(inbox.state.value.conversations.all { it.isFinished })
+        }
+        assert(inbox.state.value.conversations.any { it.contactName == "Priya Shah" })
+        // A search typed while the Unread load runs cancels that load, which is no failure.
+        inbox.setAssignment("unread")
+        inbox.setSearch("NONPROFITS")
+        waitUntil { inbox.state.value.let { it.error != null || !it.loading } }
+        assertNull(inbox.state.value.error)
     }
 
     @Test
