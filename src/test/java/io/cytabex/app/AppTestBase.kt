@@ -47,6 +47,9 @@ abstract class AppTestBase {
 
     val inbox: ConversationListViewModel get() = ViewModelProvider(compose.activity)[ConversationListViewModel::class.java]
 
+    /** The server's active conversations for the seed agent, both pages, in its order. */
+    fun activeConversations() = (1..2).flatMap { page -> runBlocking { app.api.conversations("active", "all", null, page) }.conversations }
+
     /** Picks the inbox's "Mine" filter and waits for its rows. */
     fun showMine() {
         compose.onNodeWithText(text(R.string.filter_mine)).performClick()

@@ -119,8 +119,7 @@ class PushTest : AppTestBase() {
         push(MARIA, "Any news?")
         assertEquals(NotificationActionReceiver.ACTION_REMIND, shadowOf(reminder()).savedIntent.action)
         // Over a page of newer unread conversations puts Maria's beyond the first page.
-        (1..2).flatMap { runBlocking { app.api.conversations("active", "all", null, it) }.conversations }
-            .filter { it.uuid != MARIA }.forEach { backend.addVisitorMessage(it.uuid, "Hello?") }
+        activeConversations().filter { it.uuid != MARIA }.forEach { backend.addVisitorMessage(it.uuid, "Hello?") }
         reminder()!!.send()
         until { shadowOf(reminder()).savedIntent.getIntExtra("attempt", 0) == 2 }
         runBlocking { app.api.markRead(MARIA) }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import io.cytabex.app.AppTestBase
 import io.cytabex.app.R
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -76,15 +75,14 @@ class InboxTest : AppTestBase() {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToIndex(39)
         waitUntil { inbox.state.value.nextPage == null && !inbox.state.value.loadingMore }
         val uuids = inbox.state.value.conversations.map { it.uuid }
-        val active = 40 + runBlocking { app.api.conversations("active", "all", null, 2) }.conversations.size
+        val active = activeConversations().size
         assertEquals(active, uuids.size)
         assertEquals(active, uuids.toSet().size)
         // Rows bumped to the top push the first page's last rows behind it, and a silent refresh keeps them.
         uuids.takeLast(3).forEach { backend.addVisitorMessage(it, "Back again") }
         app.requestRefresh(null)
         waitUntil { inbox.state.value.conversations.first().uuid == uuids.last() }
-        val server = (1..2).flatMap { page -> runBlocking { app.api.conversations("active", "all", null, page) }.conversations }
-        assertEquals(server.map { it.uuid }, inbox.state.value.conversations.map { it.uuid })
+        assertEquals(activeConversations().map { it.uuid }, inbox.state.value.conversations.map { it.uuid })
     }
 
     @Test
