@@ -175,7 +175,7 @@ private suspend fun openAttachment(context: Context, api: ApiClient, attachment:
     }
 }
 
-// Restart pieces of the bubble and its actions (ChatScreenLambda29, ChatScreenLambda4): each re-runs
+// Restart pieces of the bubble and its actions (MessageBubbleRestart, MessageActionsRestart): each re-runs
 // the captured content through the given Composer, with the creation-time flags marked as forced.
 internal fun recomposeMessageBubble(
     message: ChatMessage, replyText: String, onSelect: (ChatMessage) -> Unit, onAction: (ChatMessage) -> Unit, onDelete: (ChatMessage) -> Unit,

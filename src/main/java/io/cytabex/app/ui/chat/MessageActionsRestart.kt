@@ -3,18 +3,18 @@ package io.cytabex.app.ui.chat
 import androidx.compose.runtime.Composer
 import io.cytabex.app.data.ChatMessage
 
-class ChatScreenLambda4(
+class MessageActionsRestart(
     val message: ChatMessage,
     val replyText: String,
-    val onAction: Function1<ChatMessage, Unit>,
-    val onSelect: Function1<ChatMessage, Unit>,
-    val onDelete: Function1<ChatMessage, Unit>,
-    val messageContent: Function2<Composer, Int, Unit>,
+    val onAction: (ChatMessage) -> Unit,
+    val onSelect: (ChatMessage) -> Unit,
+    val onDelete: (ChatMessage) -> Unit,
+    val messageContent: (Composer, Int) -> Unit,
     val changed: Int
-) : Function2<Composer, Int, Unit> {
+) : (Composer, Int) -> Unit {
 
     override fun invoke(composer: Composer, changedFlags: Int) {
-        // Forwards onAction before onSelect, which is the reverse of ChatScreenLambda29's order.
+        // Forwards onAction before onSelect, which is the reverse of MessageBubbleRestart's order.
         recomposeMessageActions(
             message,
             replyText,
