@@ -66,11 +66,11 @@ object ChatNotifications {
     ) {
         // Without a UUID, the contact name serves as the person key, so senders in the general
         // notification are told apart by name.
-        val me = Person.Builder().setName(contactName).setKey(conversationUuid ?: contactName).build()
+        val sender = Person.Builder().setName(contactName).setKey(conversationUuid ?: contactName).build()
         // Extending the active notification's style keeps earlier messages in the transcript. If
         // the user dismissed it, a fresh transcript starts with this message only.
         val style = existingStyle(context, conversationUuid) ?: newStyle(context)
-        style.addMessage(text, System.currentTimeMillis(), me)
+        style.addMessage(text, System.currentTimeMillis(), sender)
         notify(context, conversationUuid, contactName, brandName, style, alert = true)
         // Cancelling before scheduling leaves a single pending reminder whose timing restarts from
         // this message.
@@ -185,7 +185,7 @@ object ChatNotifications {
             val dismiss = PendingIntent.getBroadcast(
                 context, ("dismiss$conversationUuid").hashCode(),
                 NotificationActionReceiver.intent(
-                    context, "io.cytabex.app.action.DISMISSED", conversationUuid, null,
+                    context, NotificationActionReceiver.ACTION_DISMISSED, conversationUuid, null,
                 ),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
@@ -207,7 +207,7 @@ object ChatNotifications {
         contactName: String,
     ): NotificationCompat.Action {
         val replyIntent = NotificationActionReceiver.intent(
-            context, "io.cytabex.app.action.REPLY", conversationUuid, contactName,
+            context, NotificationActionReceiver.ACTION_REPLY, conversationUuid, contactName,
         )
         val replyPi = PendingIntent.getBroadcast(
             context, ("reply$conversationUuid").hashCode(),
@@ -231,7 +231,7 @@ object ChatNotifications {
 
     private fun markReadAction(context: Context, conversationUuid: String): NotificationCompat.Action {
         val intent = NotificationActionReceiver.intent(
-            context, "io.cytabex.app.action.MARK_READ", conversationUuid, null,
+            context, NotificationActionReceiver.ACTION_MARK_READ, conversationUuid, null,
         )
         val pi = PendingIntent.getBroadcast(
             context, ("read$conversationUuid").hashCode(), intent,

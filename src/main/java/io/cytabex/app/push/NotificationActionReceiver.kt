@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 class NotificationActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A broadcast without a conversation is ignored, and goAsync is never started.
-        val conversationUuid = intent.getStringExtra("conversation_uuid") ?: return
-        val contactName = intent.getStringExtra("contact_name").orEmpty()
+        val conversationUuid = intent.getStringExtra(ChatNotifications.EXTRA_CONVERSATION_UUID) ?: return
+        val contactName = intent.getStringExtra(ChatNotifications.EXTRA_CONTACT_NAME).orEmpty()
         val app = CytaBexApp.from(context)
         // goAsync keeps the broadcast alive while the coroutine runs. The finally block must call
         // finish() on every path, including early exits and exceptions.
@@ -24,7 +24,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     // A blank or whitespace-only reply sends nothing and leaves the notification
                     // as it is.
                     ACTION_REPLY -> RemoteInput.getResultsFromIntent(intent)
-                        ?.getCharSequence("reply_text")
+                        ?.getCharSequence(ChatNotifications.REPLY_KEY)
                         ?.toString()
                         ?.trim()
                         .orEmpty()
@@ -137,8 +137,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
             // empty string.
             return Intent(context, NotificationActionReceiver::class.java)
                 .setAction(action)
-                .putExtra("conversation_uuid", conversationUuid)
-                .putExtra("contact_name", contactName)
+                .putExtra(ChatNotifications.EXTRA_CONVERSATION_UUID, conversationUuid)
+                .putExtra(ChatNotifications.EXTRA_CONTACT_NAME, contactName)
         }
     }
 }
