@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import io.cytabex.app.BuildConfig
 import io.cytabex.app.R
-import io.cytabex.app.ui.theme.ErrorRed as errorRed
-import io.cytabex.app.ui.theme.MutedText as mutedText
+import io.cytabex.app.ui.theme.ErrorRed
+import io.cytabex.app.ui.theme.MutedText
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -53,7 +53,7 @@ fun UpdateDialog(update: AppUpdate) {
                 Text(stringResource(R.string.update_message, update.version, BuildConfig.VERSION_NAME))
                 update.notes?.let {
                     Spacer(Modifier.height(10.dp))
-                    Text(it, color = mutedText)
+                    Text(it, color = MutedText)
                 }
                 progress?.let {
                     Spacer(Modifier.height(14.dp))
@@ -62,11 +62,11 @@ fun UpdateDialog(update: AppUpdate) {
                 // Shown while installing the downloaded file still needs the install-sources permission.
                 if (downloaded != null && AppUpdater.needsInstallPermission(context)) {
                     Spacer(Modifier.height(10.dp))
-                    Text(stringResource(R.string.update_permission_hint), color = mutedText)
+                    Text(stringResource(R.string.update_permission_hint), color = MutedText)
                 }
                 error?.let {
                     Spacer(Modifier.height(10.dp))
-                    Text(it, color = errorRed)
+                    Text(it, color = ErrorRed)
                 }
             }
         },

@@ -36,8 +36,8 @@ import io.cytabex.app.R
 import io.cytabex.app.push.PushRegistrar
 import io.cytabex.app.push.PushStatus
 import io.cytabex.app.push.UnreadReminders
-import io.cytabex.app.ui.theme.ErrorRed as errorRed
-import io.cytabex.app.ui.theme.MutedText as mutedText
+import io.cytabex.app.ui.theme.ErrorRed
+import io.cytabex.app.ui.theme.MutedText
 import kotlinx.coroutines.launch
 
 /**
@@ -83,12 +83,12 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                 // Red only for a failed status.
                 Text(
                     statusText,
-                    color = if (status is PushStatus.Failed) errorRed
+                    color = if (status is PushStatus.Failed) ErrorRed
                     else MaterialTheme.colorScheme.onSurface,
                 )
                 if (!granted) {
                     Spacer(Modifier.height(10.dp))
-                    Text(stringResource(R.string.push_permission_denied), color = errorRed)
+                    Text(stringResource(R.string.push_permission_denied), color = ErrorRed)
                     // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when LocalContext is not
                     // an Activity.
                     TextButton(onClick = {
@@ -108,7 +108,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                 )
                 Text(
                     stringResource(R.string.reminder_description),
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 13.sp,
                 )
                 Row(
@@ -141,7 +141,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                     Spacer(Modifier.height(12.dp))
                     Text(
                         stringResource(R.string.push_token_label),
-                        color = mutedText,
+                        color = MutedText,
                         fontSize = 12.sp,
                     )
                     SelectionContainer {
@@ -157,7 +157,7 @@ fun NotificationStatusDialog(onDismiss: () -> Unit) {
                 // composition. The test button is enabled only while status is Registered.
                 testResult?.let {
                     Spacer(Modifier.height(10.dp))
-                    Text(it, color = mutedText)
+                    Text(it, color = MutedText)
                 }
             }
         },
