@@ -42,7 +42,7 @@ class ChatViewModel(
             subtitle = listOfNotNull(summary?.brandName, summary?.channelLabel)
                 .filter { it.isNotBlank() }
                 .joinToString(" · "),
-            status = summary?.status ?: "open",
+            status = summary?.status ?: ConversationSummary.STATUS_OPEN,
             assignedTo = summary?.assignedTo,
         )
     )
@@ -86,7 +86,7 @@ class ChatViewModel(
                     contactName = current.contactName.ifBlank {
                         // The name comes from the first visitor message in this batch, and only
                         // while no name is known yet.
-                        batch.messages.firstOrNull { it.senderType == "visitor" }?.senderName.orEmpty()
+                        batch.messages.firstOrNull { it.senderType == ChatMessage.SENDER_VISITOR }?.senderName.orEmpty()
                     },
                     loading = false,
                     error = null,
@@ -113,7 +113,7 @@ class ChatViewModel(
         val local = ChatMessage(
             id = Long.MAX_VALUE,
             uuid = "local-${UUID.randomUUID()}",
-            senderType = "agent",
+            senderType = ChatMessage.SENDER_AGENT,
             senderName = app.session.user.value?.name.orEmpty(),
             body = body,
             emptyList(),

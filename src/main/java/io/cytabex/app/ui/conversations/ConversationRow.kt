@@ -44,6 +44,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.cytabex.app.R
+import io.cytabex.app.data.ChatMessage
 import io.cytabex.app.data.ConversationLabel
 import io.cytabex.app.data.ConversationSummary
 import io.cytabex.app.ui.common.InitialsAvatar
@@ -185,7 +186,7 @@ private fun MetaRow(conversation: ConversationSummary, now: Instant) {
                     Color(0xFF854D0E),
                 )
             }
-            if (conversation.status != "open" && !conversation.isFinished && conversation.status.isNotBlank()) {
+            if (conversation.status != ConversationSummary.STATUS_OPEN && !conversation.isFinished && conversation.status.isNotBlank()) {
                 Pill(conversation.status.replaceFirstChar { it.uppercase() }, Color(0xFFF1F5F9), Slate500)
             }
         }
@@ -312,8 +313,8 @@ private fun channelBadge(channel: String): Pair<ImageVector, Brush> = when (chan
 private fun previewText(context: Context, conversation: ConversationSummary): AnnotatedString = buildAnnotatedString {
     conversation.lastMessage?.let { message ->
         val prefix = when (conversation.latestSenderType) {
-            "agent", "ai_agent" -> context.getString(R.string.preview_team)
-            "system" -> context.getString(R.string.preview_system)
+            ChatMessage.SENDER_AGENT, ChatMessage.SENDER_AI_AGENT -> context.getString(R.string.preview_team)
+            ChatMessage.SENDER_SYSTEM -> context.getString(R.string.preview_system)
             else -> null
         }
         if (prefix != null) {
