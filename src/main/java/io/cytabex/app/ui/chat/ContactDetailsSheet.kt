@@ -101,8 +101,8 @@ fun ContactDetailsSheet(viewModel: ChatViewModel, onDismiss: () -> Unit) {
 private fun DetailsContent(details: ConversationDetails, onEdit: () -> Unit) {
     val context = LocalContext.current
     LazyColumn(Modifier.fillMaxWidth()) {
-        item { detailsHeader(details) }
-        item { detailsActions(details, onEdit) }
+        item { DetailsHeader(details) }
+        item { DetailsActions(details, onEdit) }
 
         // Contact rows.
         val contactRows = buildList {
@@ -144,7 +144,7 @@ private fun DetailsContent(details: ConversationDetails, onEdit: () -> Unit) {
 
 /** The contact's name, with its channel, brand and website beneath. */
 @Composable
-private fun detailsHeader(details: ConversationDetails) {
+private fun DetailsHeader(details: ConversationDetails) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp), horizontalAlignment = Alignment.Start) {
         Text(stringResource(R.string.details_contact), color = Brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Text(details.name, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -154,7 +154,7 @@ private fun detailsHeader(details: ConversationDetails) {
 
 /** The Edit action, offered only when the server marks the contact editable. */
 @Composable
-private fun detailsActions(details: ConversationDetails, onEdit: () -> Unit) {
+private fun DetailsActions(details: ConversationDetails, onEdit: () -> Unit) {
     if (!details.editable) return
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
         TextButton(onClick = onEdit) {

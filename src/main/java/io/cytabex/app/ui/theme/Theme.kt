@@ -16,7 +16,7 @@ val MutedText = Color(0xFF667781)
 /**
  * Holds the same ARGB value as Brand, so unread markers render in the brand blue.
  */
-val UnreadGreen = Color(0xFF1E88E5)
+val UnreadBlue = Color(0xFF1E88E5)
 val ErrorRed = Color(0xFFD93025)
 val BorderColor = Color(0xFFD0D7DE)
 
